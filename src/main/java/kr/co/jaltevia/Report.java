@@ -213,11 +213,15 @@ public class Report extends AppCompatActivity implements View.OnFocusChangeListe
                     }else {
                         // Repeats the same checks. Having passed the ones above, it is true here.
                         if (checkSubmit()) {
-                            // This is the shared CommonUtil.baseInfo object, not a copy, so the
-                            // puts below change it for every later user. An optional field left
-                            // empty keeps whatever value an earlier submission stored in it.
-                            JSONObject values = CommonUtil.baseInfo;
+                            // A copy of CommonUtil.baseInfo, so each submission sends only its
+                            // own fields on top of the base info.
+                            JSONObject values;
                             String u_id = "", result = "", source = "";
+                            try {
+                                values = new JSONObject(CommonUtil.baseInfo.toString());
+                            } catch (JSONException e) {
+                                values = new JSONObject();
+                            }
                             try {
                                 if(!TextUtils.isEmpty(get_uid)) {
                                     u_id = get_uid;
@@ -789,7 +793,7 @@ public class Report extends AppCompatActivity implements View.OnFocusChangeListe
                 JSONArray jsonarray = new JSONArray(result);
                 JSONObject response = new JSONObject(jsonarray.getString(0));
                 // A missing db_key reads as "", which is not "0", so the chain also proceeds in
-                // that case with an empty db_key. The key is added to the shared values object
+                // that case with an empty db_key. The key is added to this submission's values object
                 // that the upload sends.
                 if(!response.optString("db_key","").equalsIgnoreCase("0")){
                     values.put("db_key",response.optString("db_key",""));

@@ -433,7 +433,7 @@ public class SplashFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-            processUpdateStatement(result, false, values);
+            processUpdateStatement(result, true, values);
         }
 
     }
