@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -206,16 +205,9 @@ public final class VerifyServer {
             int start = headerEnd + 4;
             String name = param(header, "name"), filename = param(header, "filename");
             if ("base_info".equals(name)) {
-                try {
-                    DataInputStream in = new DataInputStream(new ByteArrayInputStream(body, start, body.length - start));
-                    baseInfo = new JSONObject(in.readUTF());
-                    pos = start + 2 + (((body[start] & 0xff) << 8) | (body[start + 1] & 0xff));
-                } catch (Exception e) { // not writeUTF-framed: plain text up to the next boundary
-                    int end = s.indexOf("\r\n" + dash, start);
-                    if (end < 0) return false;
-                    baseInfo = parse(s.substring(start, end).getBytes(ISO_8859_1));
-                    pos = end;
-                }
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(body, start, body.length - start));
+                baseInfo = new JSONObject(in.readUTF());
+                pos = start + 2 + (((body[start] & 0xff) << 8) | (body[start + 1] & 0xff));
             } else if (filename != null) {
                 int end = s.indexOf("\r\n\r\n" + dash, start);
                 if (end < 0) end = s.indexOf("\r\n" + dash, start);
@@ -238,21 +230,12 @@ public final class VerifyServer {
         return m.find() ? m.group(1) : null;
     }
 
-    /** JSON object body; leniently also accepts a form-encoded body. Unreadable -> empty object. */
+    /** The JSON object posted; an unreadable body gives an empty object. */
     private static JSONObject parse(byte[] body) {
-        String text = new String(body, UTF_8).trim();
         try {
-            return new JSONObject(text);
+            return new JSONObject(new String(body, UTF_8));
         } catch (Exception e) {
-            JSONObject o = new JSONObject();
-            try {
-                for (String pair : text.split("&")) {
-                    int eq = pair.indexOf('=');
-                    if (eq > 0) o.put(URLDecoder.decode(pair.substring(0, eq), UTF_8), URLDecoder.decode(pair.substring(eq + 1), UTF_8));
-                }
-            } catch (Exception ignored) { // keep what was read
-            }
-            return o;
+            return new JSONObject();
         }
     }
 
