@@ -172,6 +172,7 @@ public class ScanViewActivity extends AppCompatActivity {
                         if (updateIndex[0] == 2 && (mTorchAvailable && !mTorchOn)) {
                             try {
                                 mCameraHelper.setTorch(true);
+                                mTorchOn = true;
                                 runOnUiThread(() -> {
                                     txtFlashGuide.setVisibility(View.GONE);
                                     btnFlash.setImageResource(R.drawable.btn_flash_on);
