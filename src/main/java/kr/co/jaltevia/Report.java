@@ -213,15 +213,8 @@ public class Report extends AppCompatActivity implements View.OnFocusChangeListe
                     }else {
                         // Repeats the same checks. Having passed the ones above, it is true here.
                         if (checkSubmit()) {
-                            // A copy of CommonUtil.baseInfo, so each submission sends only its
-                            // own fields on top of the base info.
-                            JSONObject values;
+                            JSONObject values = new JSONObject();
                             String u_id = "", result = "", source = "";
-                            try {
-                                values = new JSONObject(CommonUtil.baseInfo.toString());
-                            } catch (JSONException e) {
-                                values = new JSONObject();
-                            }
                             try {
                                 if(!TextUtils.isEmpty(get_uid)) {
                                     u_id = get_uid;
@@ -237,6 +230,9 @@ public class Report extends AppCompatActivity implements View.OnFocusChangeListe
                             }
 
                             try {
+                                // A copy of CommonUtil.baseInfo, so each submission sends only
+                                // its own fields on top of the base info.
+                                values = new JSONObject(CommonUtil.baseInfo.toString());
                                 if (!TextUtils.isEmpty(edtEmail.getText())) {
                                     values.put("email", edtEmail.getText());
                                 }
@@ -793,8 +789,8 @@ public class Report extends AppCompatActivity implements View.OnFocusChangeListe
                 JSONArray jsonarray = new JSONArray(result);
                 JSONObject response = new JSONObject(jsonarray.getString(0));
                 // A missing db_key reads as "", which is not "0", so the chain also proceeds in
-                // that case with an empty db_key. The key is added to this submission's values object
-                // that the upload sends.
+                // that case with an empty db_key. The key is added to this submission's values
+                // object that the upload sends.
                 if(!response.optString("db_key","").equalsIgnoreCase("0")){
                     values.put("db_key",response.optString("db_key",""));
                     new ReportFail_2(CommonUtil.fake_report3_url, values).execute();
