@@ -68,7 +68,7 @@ public class PermissionActivity extends Activity {
         if(result && !isFinishing()) {
             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 
             startActivity(intent);
@@ -144,10 +144,13 @@ public class PermissionActivity extends Activity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Continues to MainActivity without the permission. This
-                                    // activity is not finished here.
+                                    // activity is not finished here; resetting lets onResume
+                                    // restart the chain from the camera when the user returns.
+                                    mCurrentIndex = 0;
+                                    permissionLaunched = false;
                                     final Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 
                                     startActivity(intent);
@@ -190,9 +193,11 @@ public class PermissionActivity extends Activity {
                         .setNegativeButton(R.string.prompt_no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                mCurrentIndex = 0;
+                                permissionLaunched = false;
                                 final Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                                 startActivity(intent);
                             }

@@ -445,7 +445,7 @@ public class Report extends AppCompatActivity implements View.OnFocusChangeListe
         // Only the five EditTexts register this listener, so the cast holds.
         EditText edtView = (EditText)v;
         if(hasFocus){
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+            imm.showSoftInput(v, InputMethodManager.SHOW_FORCED);
         }else{
             // Leaving the email field normalizes its text the same way as the submit path. It then
             // shows or hides the hint depending on validity.
@@ -600,10 +600,13 @@ public class Report extends AppCompatActivity implements View.OnFocusChangeListe
         if (cursor == null) {
             real_path = contentUri.getPath();
         } else {
-            cursor.moveToFirst();
-            int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            real_path = cursor.getString(idx);
-            cursor.close();
+            try {
+                cursor.moveToFirst();
+                int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                real_path = cursor.getString(idx);
+            } finally {
+                cursor.close();
+            }
         }
         return real_path;
     }
@@ -611,8 +614,8 @@ public class Report extends AppCompatActivity implements View.OnFocusChangeListe
     /**
      * The name keeps its leading slash: "/x/y/pic.jpg" gives "/pic.jpg". The bitmap is saved under
      * that name as a JPEG in the cache, and a Uri of cacheDir + "/pic.jpg" is returned: a plain
-     * path with no scheme. A path with no slash makes substring throw, which the callers in
-     * onActivityResult catch.
+     * path with no scheme. A path with no slash makes substring throw, and so does a bitmap that
+     * cannot be loaded or saved; the callers in onActivityResult catch it.
      */
     public Uri getImageUri(Activity inContext, Uri inUri) {
         Bitmap bitmap;
@@ -622,7 +625,7 @@ public class Report extends AppCompatActivity implements View.OnFocusChangeListe
             bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), inUri);
             saveBitmapToJpeg(bitmap, imgName);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
 
         return Uri.parse(this.getCacheDir() + imgName);
@@ -643,16 +646,20 @@ public class Report extends AppCompatActivity implements View.OnFocusChangeListe
 
 
     /**
-     * Quality 100. Failures are ignored, which can leave a missing or partial file.
+     * Quality 100. A failure to write the file is thrown as IOException.
      */
-    public void saveBitmapToJpeg(Bitmap bitmap, String name) {
+    public void saveBitmapToJpeg(Bitmap bitmap, String name) throws IOException {
         File tempFile = new File(this.getCacheDir(), name);
         try {
             tempFile.createNewFile();
             FileOutputStream out = new FileOutputStream(tempFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
+            if (!written) {
+                throw new IOException("JPEG not written: " + name);
+            }
         } catch (Exception e) {
+            throw new IOException(e);
         }
     }
 

@@ -44,7 +44,7 @@ public class ReportAlert extends AppCompatActivity {
                 // screen.
                 Intent intent = new Intent(ReportAlert.this, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("NOINTRO", true);//플래그 보내기
                 startActivity(intent);
                 finish();

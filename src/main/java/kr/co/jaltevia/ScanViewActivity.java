@@ -49,6 +49,7 @@ import com.digimarc.dms.resolver.Resolver;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -417,8 +418,16 @@ public class ScanViewActivity extends AppCompatActivity {
         decorView.setSystemUiVisibility(uiOptions);
 
         // mStartedVideo stays true until deConstructResouce, so the camera helper is built once
-        // per resume.
+        // per resume. What deConstructResouce released on pause is built again first, as in
+        // onCreate.
         if (!mStartedVideo) {
+            if (mSession == null) {
+                mCameraSurface = findViewById(R.id.cameraView);
+                mSession = SdkSession.Builder().build();
+                constructListener();
+                constructImageReader();
+                constructResolver();
+            }
             constructVideoCapture();
         }
 
@@ -1224,6 +1233,7 @@ public class ScanViewActivity extends AppCompatActivity {
             try {
                 // The response is not inspected; only a network error reaches the dialog.
                 Response response = mOkHttpClient.newCall(request).execute();
+                response.close();
             } catch (IOException e) {
                 if (!isFinishing()) {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -1357,6 +1367,7 @@ public class ScanViewActivity extends AppCompatActivity {
         new Thread(() -> {
             try {
                 Response response = mOkHttpClient.newCall(request).execute();
+                response.close();
             } catch (IOException e) {
                 // After a network error, the same body is resent to the fail-over server.
                 postQrDataFailOver(finalJSONBackUp.toString());
@@ -1398,6 +1409,7 @@ public class ScanViewActivity extends AppCompatActivity {
                     con.setConnectTimeout(500);
                     con.setReadTimeout(500);
                     con.connect();
+                    ((HttpURLConnection) con).disconnect();
 
                     launchContent(shopping_site_url);
 

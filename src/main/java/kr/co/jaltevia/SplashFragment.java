@@ -239,12 +239,12 @@ public class SplashFragment extends Fragment {
             try {
                 JSONObject jarr = new JSONObject(responseStr);
                 CommonUtil.consoleLog("responseStr : " + responseStr);
-                CommonUtil.serverKey = jarr.optString("SERVER_UNIQUE_ID", check_url);
+                CommonUtil.serverKey = jarr.optString("SERVER_UNIQUE_ID", "");
                 if (jarr.optString("qr_process_flag", "Y").equalsIgnoreCase("N")) {
                     CommonUtil.qr_process_flag = false;
                 }
 
-                if (!(jarr.getString("device_info") == null) && !jarr.optString("device_info", "").equalsIgnoreCase("")) {
+                if (!(jarr.optString("device_info") == null) && !jarr.optString("device_info", "").equalsIgnoreCase("")) {
                     JSONObject deviceInfo = new JSONObject(jarr.optString("device_info", ""));
                     CommonUtil.getisp = deviceInfo.optString("isp", "");
                     CommonUtil.getModel = deviceInfo.optString("model", "");
@@ -331,6 +331,8 @@ public class SplashFragment extends Fragment {
                             }
                         });
                         alertDialog.setNegativeButton(R.string.update_later, (dialog, which) -> moveTomain());
+                        // Back on the optional update dialog goes on as later does.
+                        alertDialog.setOnCancelListener(dialog -> moveTomain());
                         final AlertDialog alert = alertDialog.create();
                         alert.show();
                     }, 0);
@@ -350,6 +352,8 @@ public class SplashFragment extends Fragment {
                                 getActivity().finish();
                             }
                         });
+                        // The forced update cannot be dismissed with back.
+                        alertDialog.setCancelable(false);
                         final AlertDialog alert = alertDialog.create();
                         alert.show();
                     }, 0);
@@ -400,6 +404,10 @@ public class SplashFragment extends Fragment {
 
         @Override
         protected String doInBackground(Void... params) {
+            // A fragment that has left its activity sends nothing; the null result ends quietly.
+            if (getActivity() == null) {
+                return null;
+            }
             return CommonUtil.getServerDataFailOver2(Objects.requireNonNull(getActivity()), url, values);
         }
 
@@ -428,6 +436,9 @@ public class SplashFragment extends Fragment {
         @Override
         protected String doInBackground(Void... params) {
             CommonUtil.consoleLog("responseStr : start");
+            if (getActivity() == null) {
+                return null;
+            }
             return CommonUtil.getServerDataFailOver1(Objects.requireNonNull(getActivity()), url, values);
         }
 

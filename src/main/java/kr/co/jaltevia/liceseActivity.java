@@ -13,6 +13,7 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -62,6 +63,7 @@ public class liceseActivity extends AppCompatActivity {
                     urlConn.setConnectTimeout(500);
                     urlConn.setReadTimeout(500);
                     urlConn.connect();
+                    ((HttpURLConnection) urlConn).disconnect();
                     runOnUiThread(() -> wv.loadUrl(finalStrUrl));
                 } catch (Exception e) {
                     /* Fail Over Server, Address */

@@ -191,6 +191,23 @@ public class ScanPermissionTest extends AppTestBase {
     }
 
     @Test
+    public void noOnThePermissionScreenAsksAgainWhenTheUserComesBack() {
+        ActivityController<PermissionActivity> controller = Robolectric.buildActivity(PermissionActivity.class).setup();
+        PermissionActivity permissions = controller.get();
+        answer(permissions, false);
+        press(DialogInterface.BUTTON_NEGATIVE, R.string.prompt_camera);
+        assertEquals(MainActivity.class.getName(), started(permissions));
+        controller.pause().resume();
+        assertEquals(CAMERA, answer(permissions, true));
+        answer(permissions, false);
+        press(DialogInterface.BUTTON_NEGATIVE, R.string.prompt_location);
+        assertEquals(MainActivity.class.getName(), started(permissions));
+        controller.pause().resume();
+        assertEquals(ACCESS_FINE_LOCATION, answer(permissions, true));
+        assertEquals(MainActivity.class.getName(), started(permissions));
+    }
+
+    @Test
     public void permissionActivityLocationNoGoesToMain() {
         PermissionActivity permissions = Robolectric.buildActivity(PermissionActivity.class).setup().get();
         answer(permissions, true);
@@ -215,6 +232,21 @@ public class ScanPermissionTest extends AppTestBase {
         click(scan, R.id.btnFlash);
         assertEquals(R.drawable.btn_flash_on, image(flash));
         assertEquals(View.GONE, hint.getVisibility());
+    }
+
+    @Test
+    public void scannerScansAfterPermissionIsGrantedAndAfterEachResume() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        scanner = Robolectric.buildActivity(ScanViewActivity.class).setup();
+        ScanViewActivity scan = scanner.get();
+        assertEquals(PermissionActivity.class.getName(), started(scan));
+        scanner.pause();
+        shadowOf(app).grantPermissions(CAMERA);
+        scanner.resume().pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        CameraHelper.see("XX.10000000000001");
+        idleUntil(scan::isFinishing);
+        assertEquals(ResultOk.class.getName(), started(scan));
     }
 
     private static int image(ImageButton button) {

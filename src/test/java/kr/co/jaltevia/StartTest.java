@@ -70,6 +70,16 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    public void backOnTheOptionalUpdateGoesOnAsLater() {
+        consent();
+        primary.latestBuild = 2;
+        MainActivity activity = launch();
+        idleUntil(() -> dialog() != null && dialog().isShowing());
+        dialog().onBackPressed();
+        idleUntil(() -> mainFragment(activity) != null);
+    }
+
+    @Test
     public void updateOpensTheStore() {
         consent();
         primary.latestBuild = 2;
@@ -91,6 +101,8 @@ public class StartTest extends AppTestBase {
         idleUntil(() -> dialog() != null && dialog().isShowing());
         AlertDialog forced = dialog();
         assertEquals(View.GONE, forced.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        forced.onBackPressed();
+        assertTrue(forced.isShowing());
         assertNull(mainFragment(activity));
     }
 
@@ -111,6 +123,19 @@ public class StartTest extends AppTestBase {
         idleUntil(() -> dialog() != null && dialog().isShowing());
         assertEquals(activity.getString(R.string.network_err_body), message(dialog()).toString());
         assertNull(mainFragment(activity));
+    }
+
+    @Test
+    public void answerWithoutDeviceInfoStillGoesToTheMainScreen() throws Exception {
+        consent();
+        CommonUtil.server_addr[0] = downUrl();
+        CommonUtil.fail_over_server = downUrl();
+        MainActivity activity = launch();
+        idleUntil(() -> dialog() != null && dialog().isShowing());
+        SplashFragment splash = (SplashFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        splash.processUpdateStatement("{\"result\":\"0\",\"SERVER_UNIQUE_ID\":\"K1\"}", true, new JSONObject());
+        idleUntil(() -> mainFragment(activity) != null);
+        assertEquals("K1", CommonUtil.serverKey);
     }
 
     @Test
