@@ -24,7 +24,7 @@ import kr.co.jaltevia.util.CommonUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 3 to 6: language picker, guide, report contacts and links on the main screen. */
+/** Language picker, guide, report contacts and links on the main screen. */
 public class MainScreenTest extends AppTestBase {
     private static final List<String> LABELS = Arrays.asList("KR (\uD55C\uAD6D\uC5B4)",
             "CN (\u4E2D\u6587\u7B80\u4F53)", "CN (\u7E41\u4F53\u4E2D\u6587)", "US (English)");

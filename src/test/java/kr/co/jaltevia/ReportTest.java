@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 12 and 13: the report form and the agreement screen. */
+/** The report form and the agreement screen. */
 public class ReportTest extends AppTestBase {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 

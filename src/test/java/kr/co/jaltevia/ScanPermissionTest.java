@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 7 to 9: scan button and its permission chain, PermissionActivity, the scanner screen. */
+/** Scan button and its permission chain, PermissionActivity, the scanner screen. */
 public class ScanPermissionTest extends AppTestBase {
     private ActivityController<ScanViewActivity> scanner;
 

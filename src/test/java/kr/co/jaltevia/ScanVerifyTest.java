@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 10, 11 and 16: scan and verify, the result screens, QR records and the shopping sites. */
+/** Scan and verify, the result screens, QR records and the shopping sites. */
 public class ScanVerifyTest extends AppTestBase {
     private final List<ActivityController<?>> started = new ArrayList<>();
 

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 1, 2 and 15: splash and update check, consent at start, time logs. */
+/** Splash and update check, consent at start, time logs. */
 public class StartTest extends AppTestBase {
 
     @Test

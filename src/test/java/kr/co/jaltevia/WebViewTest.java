@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 14: the web payoff screen. */
+/** The web payoff screen. */
 public class WebViewTest extends AppTestBase {
 
     @Test
