@@ -84,14 +84,14 @@ public class MainFragment extends Fragment implements OnBackPressedListner{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main, container, false);
 
-        TextView txtVersion = (TextView) view.findViewById(R.id.txtVersion);
+        TextView txtVersion = view.findViewById(R.id.txtVersion);
         txtVersion.setText(getString(R.string.txtVersion) + " " + "Ver.1.0");
 
         // changeLang writes KR, SC, TC or US here. Any other value keeps the button text from the
         // layout and offers all four languages.
         String locale = CommonUtil.getPreferences(getActivity(), "locale");
 
-        btnLang = (Button) view.findViewById(R.id.btnLang);
+        btnLang = view.findViewById(R.id.btnLang);
         btnLang.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -129,7 +129,7 @@ public class MainFragment extends Fragment implements OnBackPressedListner{
             }
         });
 
-        final Button btnGuide = (Button) view.findViewById(R.id.btnGuide);
+        final Button btnGuide = view.findViewById(R.id.btnGuide);
         btnGuide.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -138,7 +138,7 @@ public class MainFragment extends Fragment implements OnBackPressedListner{
             }
         });
 
-        Button btnReport = (Button) view.findViewById(R.id.btnReport);
+        Button btnReport = view.findViewById(R.id.btnReport);
         btnReport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -148,7 +148,7 @@ public class MainFragment extends Fragment implements OnBackPressedListner{
             }
         });
 
-        btnTerms = (Button) view.findViewById(R.id.btnTerms);
+        btnTerms = view.findViewById(R.id.btnTerms);
         btnTerms.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -159,7 +159,7 @@ public class MainFragment extends Fragment implements OnBackPressedListner{
             }
         });
 
-        btnPrivacy = (Button) view.findViewById(R.id.btnPrivacy);
+        btnPrivacy = view.findViewById(R.id.btnPrivacy);
         btnPrivacy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,7 +183,7 @@ public class MainFragment extends Fragment implements OnBackPressedListner{
             btnPrivacy.setTextSize(10.0f);
         }
 
-        this.btnScan = (ImageButton) view.findViewById(R.id.btnScan);
+        this.btnScan = view.findViewById(R.id.btnScan);
         this.btnScan.setEnabled(true);
         this.btnScan.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -213,7 +213,7 @@ public class MainFragment extends Fragment implements OnBackPressedListner{
             }
         });
 
-        ImageButton button = (ImageButton) view.findViewById(R.id.btnFossula);
+        ImageButton button = view.findViewById(R.id.btnFossula);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -222,7 +222,7 @@ public class MainFragment extends Fragment implements OnBackPressedListner{
             }
         });
 
-        button = (ImageButton) view.findViewById(R.id.btnDeeponde);
+        button = view.findViewById(R.id.btnDeeponde);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -231,7 +231,7 @@ public class MainFragment extends Fragment implements OnBackPressedListner{
             }
         });
 
-        button = (ImageButton) view.findViewById(R.id.btnKineff);
+        button = view.findViewById(R.id.btnKineff);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -240,7 +240,7 @@ public class MainFragment extends Fragment implements OnBackPressedListner{
             }
         });
 
-        button = (ImageButton) view.findViewById(R.id.btnNeker);
+        button = view.findViewById(R.id.btnNeker);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -337,16 +337,16 @@ public class MainFragment extends Fragment implements OnBackPressedListner{
      */
     @Override
     public void onBackPressed() {
-        ((MainActivity) getActivity()).moveTaskToBack(true);
+        getActivity().moveTaskToBack(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            ((MainActivity)getActivity()).finishAndRemoveTask();
+            getActivity().finishAndRemoveTask();
         else
-            ((MainActivity)getActivity()).finish();
+            getActivity().finish();
 
-        ((MainActivity)getActivity()).finish();
+        getActivity().finish();
         android.os.Process.killProcess(android.os.Process.myPid());
-        ActivityCompat.finishAffinity((MainActivity)getActivity());
+        ActivityCompat.finishAffinity(getActivity());
         System.exit(0);
     }
 

@@ -121,15 +121,15 @@ public class Report extends AppCompatActivity implements View.OnFocusChangeListe
 
         imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        edtPurchage = (EditText) findViewById(R.id.edtPurchage);
+        edtPurchage = findViewById(R.id.edtPurchage);
         edtPurchage.setOnFocusChangeListener(this);
-        edtEmail = (EditText) findViewById(R.id.edtEmail);
+        edtEmail = findViewById(R.id.edtEmail);
         edtEmail.setOnFocusChangeListener(this);
-        edtSerial = (EditText) findViewById(R.id.edtSerial);
+        edtSerial = findViewById(R.id.edtSerial);
         edtSerial.setOnFocusChangeListener(this);
-        edtContract = (EditText) findViewById(R.id.edtContract);
+        edtContract = findViewById(R.id.edtContract);
         edtContract.setOnFocusChangeListener(this);
-        edtComment = (EditText) findViewById(R.id.edtComment);
+        edtComment = findViewById(R.id.edtComment);
         edtComment.setOnFocusChangeListener(this);
 
         // Clicking only recomputes checkSubmit, whose single visible effect is the email hint.
@@ -141,7 +141,7 @@ public class Report extends AppCompatActivity implements View.OnFocusChangeListe
             }
         });
 
-        ImageButton btnBack = (ImageButton) findViewById(R.id.btnBack);
+        ImageButton btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(view-> finish());
 
         btn_view_agreement = findViewById(R.id.btnPrivacy);
@@ -156,9 +156,9 @@ public class Report extends AppCompatActivity implements View.OnFocusChangeListe
             }
         });
 
-        txtEmail_info = (TextView)findViewById(R.id.txtEmail_info);
+        txtEmail_info = findViewById(R.id.txtEmail_info);
 
-        btnSubmit = (Button) findViewById(R.id.btnSubmit);
+        btnSubmit = findViewById(R.id.btnSubmit);
         btnSubmit.setEnabled(true);
         btnSubmit.setOnClickListener(view -> {
 
@@ -302,7 +302,7 @@ public class Report extends AppCompatActivity implements View.OnFocusChangeListe
             btn_delete_2.setVisibility(View.INVISIBLE);
         });
 
-        imgUp = (ImageView) findViewById(R.id.imgUp);
+        imgUp = findViewById(R.id.imgUp);
         imgUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -356,7 +356,7 @@ public class Report extends AppCompatActivity implements View.OnFocusChangeListe
             }
         });
 
-        imgDown = (ImageView) findViewById(R.id.imgDown);
+        imgDown = findViewById(R.id.imgDown);
         imgDown.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -558,8 +558,7 @@ public class Report extends AppCompatActivity implements View.OnFocusChangeListe
         // Create an image file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "JPEG_" + timeStamp + ".jpg";
-        File storageDir = new File(getCacheDir(), imageFileName);
-        File image = storageDir;
+        File image = new File(getCacheDir(), imageFileName);
 
         mCurrentPhotoPath = image.getAbsolutePath();
         return image;

@@ -28,7 +28,7 @@ public class ReportAlert extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report_alert);
 
-        final ImageButton btnClose = (ImageButton) findViewById(R.id.btnClose);
+        final ImageButton btnClose = findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -36,7 +36,7 @@ public class ReportAlert extends AppCompatActivity {
             }
         });
 
-        final Button btnConfirm = (Button) findViewById(R.id.btn_confirm);
+        final Button btnConfirm = findViewById(R.id.btn_confirm);
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -51,7 +51,7 @@ public class ReportAlert extends AppCompatActivity {
             }
         });
 
-        final Button btnSendMail = (Button) findViewById(R.id.btnSendMail);
+        final Button btnSendMail = findViewById(R.id.btnSendMail);
         btnSendMail.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 

@@ -67,7 +67,7 @@ public class ResultFake extends AppCompatActivity {
         CommonUtil.sendTimeLogData(get_regType, get_uid, get_result);
 
         //Bind Views from Intent Extras
-        TextView txtFakeMain = (TextView) findViewById(R.id.txtFakeMain);
+        TextView txtFakeMain = findViewById(R.id.txtFakeMain);
         // The layout text holds the placeholder {브랜드명}, which is swapped for the brand. For
         // example, brand "NEKER" fills it with NEKER, and an empty brand just removes it.
         String txtFakeMainStr = txtFakeMain.getText().toString();
@@ -75,7 +75,7 @@ public class ResultFake extends AppCompatActivity {
         String txtFakeResult = txtFakeMainStr.replace("{브랜드명}",get_brand);
         txtFakeMain.setText(txtFakeResult);
 
-        ImageView imgBrand = (ImageView) findViewById(R.id.imgBrand);
+        ImageView imgBrand = findViewById(R.id.imgBrand);
 
         // Matching ignores case, so "neker" and "Neker" both pick the NEKER image.
         if (get_brand.toUpperCase().equalsIgnoreCase("FOSSULA")) {
@@ -94,7 +94,7 @@ public class ResultFake extends AppCompatActivity {
             imgBrand.setImageResource(R.drawable.fake_none);
         }
 
-        final ImageButton btnBack = (ImageButton) findViewById(R.id.btnBack);
+        final ImageButton btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -103,7 +103,7 @@ public class ResultFake extends AppCompatActivity {
         });
 
 
-        final Button btnRescan = (Button) findViewById(R.id.btnRescan);
+        final Button btnRescan = findViewById(R.id.btnRescan);
         btnRescan.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -115,7 +115,7 @@ public class ResultFake extends AppCompatActivity {
         });
 
 
-        final Button btnReport = (Button) findViewById(R.id.btnReport);
+        final Button btnReport = findViewById(R.id.btnReport);
         btnReport.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 

@@ -67,14 +67,14 @@ public class ResultOk extends AppCompatActivity {
         CommonUtil.sendTimeLogData(get_regType, get_uid, get_result);
 
         //Bind Views from Intent Extras
-        TextView txtOkMain = (TextView) findViewById(R.id.txtOkMain);
+        TextView txtOkMain = findViewById(R.id.txtOkMain);
         // Puts the brand into the {브랜드명} placeholder. An empty brand leaves the rest of the
         // sentence with a gap.
         String txtOkMainStr = txtOkMain.getText().toString();
         String txtOkResult = txtOkMainStr.replace("{브랜드명}",get_brand);
         txtOkMain.setText(txtOkResult);
 
-        ImageView imgBrand = (ImageView) findViewById(R.id.imgBrand);
+        ImageView imgBrand = findViewById(R.id.imgBrand);
         // Matching ignores case. Only these five names have their own image.
         if (get_brand.toUpperCase().equalsIgnoreCase("FOSSULA")) {
             imgBrand.setImageDrawable(getResources().getDrawable(R.drawable.fossula_ok));
@@ -93,7 +93,7 @@ public class ResultOk extends AppCompatActivity {
             imgBrand.setImageResource(R.drawable.fake_none);
         }
 
-        final ImageButton btnBack = (ImageButton) findViewById(R.id.btnBack);
+        final ImageButton btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
@@ -101,7 +101,7 @@ public class ResultOk extends AppCompatActivity {
         });
 
         // Home and back both only finish this screen.
-        final Button btnHome = (Button) findViewById(R.id.btnHome);
+        final Button btnHome = findViewById(R.id.btnHome);
         btnHome.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -109,7 +109,7 @@ public class ResultOk extends AppCompatActivity {
             }
         });
 
-        final Button btnRescan = (Button) findViewById(R.id.btnRescan);
+        final Button btnRescan = findViewById(R.id.btnRescan);
         btnRescan.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 

@@ -53,7 +53,7 @@ public class ResultRetry extends AppCompatActivity {
         //시간로그 전송
         CommonUtil.sendTimeLogData(get_regType, get_uid, get_result);
 
-        final ImageButton btnBack = (ImageButton) findViewById(R.id.btnBack);
+        final ImageButton btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -61,7 +61,7 @@ public class ResultRetry extends AppCompatActivity {
             }
         });
 
-        final Button btnRescan = (Button) findViewById(R.id.btnRescan);
+        final Button btnRescan = findViewById(R.id.btnRescan);
         btnRescan.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -73,7 +73,7 @@ public class ResultRetry extends AppCompatActivity {
             }
         });
 
-        final Button btnReport = (Button) findViewById(R.id.btnReport);
+        final Button btnReport = findViewById(R.id.btnReport);
         btnReport.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 

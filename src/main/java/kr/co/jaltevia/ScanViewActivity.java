@@ -772,7 +772,7 @@ public class ScanViewActivity extends AppCompatActivity {
      * "result". This activity finishes, and the method is also called from worker threads.
      */
     final void resultRetry(String regType, String uid, String status, String resultTo, String errMsg) {
-        Intent intent = new Intent(getApplicationContext(), ResultRetry.class);;
+        Intent intent = new Intent(getApplicationContext(), ResultRetry.class);
         if (!TextUtils.isEmpty(regType))
             intent.putExtra("regType", regType);
 
@@ -804,7 +804,7 @@ public class ScanViewActivity extends AppCompatActivity {
      * 4.
      */
     private void resultFail(String uid, String status, String sourceData) {
-        Intent intent = new Intent(getApplicationContext(), ResultFake.class);;
+        Intent intent = new Intent(getApplicationContext(), ResultFake.class);
         if(!TextUtils.isEmpty("Time4"))
             intent.putExtra("regType", "Time4");
 
@@ -840,7 +840,7 @@ public class ScanViewActivity extends AppCompatActivity {
      * Opens ResultOk with the raw server response in status, then closes this activity.
      */
     private void resultOk(String uid, String status, String sourceData) {
-        Intent intent = new Intent(getApplicationContext(), ResultOk.class);;
+        Intent intent = new Intent(getApplicationContext(), ResultOk.class);
         if(!TextUtils.isEmpty("Time4"))
             intent.putExtra("regType", "Time4");
 

@@ -80,8 +80,6 @@ public class SplashFragment extends Fragment {
         long delay = 2500;
         long remaining = delay - (endTime - startTime);
 
-        MainActivity mainActivity = (MainActivity) getActivity();
-
         if(MainActivity.isWelcomePaging) {
 
             if(remaining > 0) {
@@ -90,7 +88,6 @@ public class SplashFragment extends Fragment {
                 } catch (InterruptedException ignored) { }
             }
 
-            MainActivity mainActivity2 = (MainActivity) getActivity();
             MainActivity.isWelcomePaging = false;
 
             getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, MainFragment.newInstance()).commitAllowingStateLoss();

@@ -20,7 +20,7 @@ public class WebViewActivity extends Activity {
 
         setContentView(R.layout.webview_layout);
 
-        webView = (WebView)findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
 
         if(webView != null) {
             webView.setWebViewClient(new WebViewClient() {

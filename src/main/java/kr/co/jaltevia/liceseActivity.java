@@ -50,7 +50,7 @@ public class liceseActivity extends AppCompatActivity {
             strUrl = CommonUtil.getServerAddr() + "wtc/popup/pop_en.html";
         }
 
-        final WebView wv = (WebView) findViewById(R.id.agreement_view_webview);
+        final WebView wv = findViewById(R.id.agreement_view_webview);
         wv.setWebViewClient(new MyWebViewClient());
 
         final String finalStrUrl = strUrl;
@@ -85,7 +85,7 @@ public class liceseActivity extends AppCompatActivity {
         }).start();
 
 
-        Button btn_close = (Button) findViewById(R.id.btn_close_agreement);
+        Button btn_close = findViewById(R.id.btn_close_agreement);
         btn_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
