@@ -202,7 +202,7 @@ public class MainFragment extends Fragment implements OnBackPressedListner{
                 } else {
                     // Below API 23 permissions are granted at install time, so there are no
                     // runtime requests and the scanner opens directly.
-                    if(Build.VERSION.SDK_INT >= 23) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         processNextPermission();
                     } else {
                         CommonUtil.sendTimeLogData("Time2", "", "");
@@ -280,7 +280,7 @@ public class MainFragment extends Fragment implements OnBackPressedListner{
                 // Only an accepted privacy screen continues to the permission chain. Any other
                 // result leaves the scan button to start over.
                 if(resultCode == Activity.RESULT_OK) {
-                    if(Build.VERSION.SDK_INT >= 23) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         processNextPermission();
                     }
                 }

@@ -309,7 +309,7 @@ public class Report extends AppCompatActivity implements View.OnFocusChangeListe
                 // From API 23 the picker only opens once the storage permission is held. Otherwise
                 // the request is made with this slot's code, and the sheet is shown again from
                 // onRequestPermissionsResult.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Report.this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
                         Report.this.requestPermissions(
@@ -360,7 +360,7 @@ public class Report extends AppCompatActivity implements View.OnFocusChangeListe
         imgDown.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Report.this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
                         Report.this.requestPermissions(
