@@ -478,8 +478,8 @@ public class ScanViewActivity extends AppCompatActivity {
     }
 
     private void setReaderSetting(String strKey, boolean newVal) {
-        SharedPreferences foo = PreferenceManager.getDefaultSharedPreferences(ScanViewActivity.this);
-        SharedPreferences.Editor prefsEditor = foo.edit();
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ScanViewActivity.this);
+        SharedPreferences.Editor prefsEditor = pref.edit();
         prefsEditor.putBoolean(strKey, newVal);
         prefsEditor.apply();
     }

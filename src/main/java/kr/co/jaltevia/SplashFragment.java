@@ -234,15 +234,15 @@ public class SplashFragment extends Fragment {
 
 
             try {
-                JSONObject jarr = new JSONObject(responseStr);
+                JSONObject response = new JSONObject(responseStr);
                 CommonUtil.consoleLog("responseStr : " + responseStr);
-                CommonUtil.serverKey = jarr.optString("SERVER_UNIQUE_ID", "");
-                if (jarr.optString("qr_process_flag", "Y").equalsIgnoreCase("N")) {
+                CommonUtil.serverKey = response.optString("SERVER_UNIQUE_ID", "");
+                if (response.optString("qr_process_flag", "Y").equalsIgnoreCase("N")) {
                     CommonUtil.qr_process_flag = false;
                 }
 
-                if (!(jarr.optString("device_info") == null) && !jarr.optString("device_info", "").equalsIgnoreCase("")) {
-                    JSONObject deviceInfo = new JSONObject(jarr.optString("device_info", ""));
+                if (!(response.optString("device_info") == null) && !response.optString("device_info", "").equalsIgnoreCase("")) {
+                    JSONObject deviceInfo = new JSONObject(response.optString("device_info", ""));
                     CommonUtil.getisp = deviceInfo.optString("isp", "");
                     CommonUtil.getModel = deviceInfo.optString("model", "");
                     CommonUtil.getModelName = deviceInfo.optString("model_name", "");
@@ -253,7 +253,7 @@ public class SplashFragment extends Fragment {
                     CommonUtil.baseInfo.put("model_name", deviceInfo.optString("model_name", deviceInfo.optString("model", "")));
                 }
 
-                jarr.optString("request_log_in_id", "");
+                response.optString("request_log_in_id", "");
 
                 Locale locale;
 
@@ -263,7 +263,7 @@ public class SplashFragment extends Fragment {
                     locale = getActivity().getResources().getConfiguration().locale;
                 }
 
-                String notice_total = jarr.optString("notice_no"); // api에 저장된 notice_no
+                String notice_total = response.optString("notice_no"); // api에 저장된 notice_no
                 String notice_no = "";
 
                 String setting_locale = "";
@@ -305,8 +305,8 @@ public class SplashFragment extends Fragment {
 
                 CommonUtil.consoleLog("CommonUtil.noticeArray : " + notice_no);
 
-                String status = jarr.optString("result", "0");
-                String market_url = jarr.optString("marketUrl", check_url);
+                String status = response.optString("result", "0");
+                String market_url = response.optString("marketUrl", check_url);
 
                 /**
                  * - 2 강제업데이트 - 1 선택업데이트 - 0 업데이트 없음
